@@ -1,0 +1,303 @@
+package book;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+public class BookMIDletTest {
+	
+	static DisplayAccess display;
+	
+	/** Starts BookMIDlet in MicroEmulator with the given extra arguments and waits for the book list. */
+	static List start(String... args) throws Exception {
+		ArrayList<String> all = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system"));
+		all.addAll(Arrays.asList(args));
+		all.add("book.BookMIDlet");
+		Headless.main(all.toArray(new String[0]));
+		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		return (List)waitFor(List.class);
+	}
+	
+	static Displayable waitFor(Class<?> type) throws InterruptedException {
+		for (int i = 0; i < 200 && !type.isInstance(display.getCurrent()); i++) {
+			Thread.sleep(25);
+		}
+		assertTrue("current screen is " + display.getCurrent(), type.isInstance(display.getCurrent()));
+		return display.getCurrent();
+	}
+	
+	static List waitForNot(Class<?> type) throws InterruptedException {
+		for (int i = 0; i < 200 && type.isInstance(display.getCurrent()); i++) {
+			Thread.sleep(25);
+		}
+		assertFalse(type.isInstance(display.getCurrent()));
+		return (List)display.getCurrent();
+	}
+	
+	static Vector<String> commands() {
+		Vector<String> labels = new Vector<String>();
+		for (Object ui : display.getCurrentUI().getCommandsUI()) {
+			labels.add(((CommandUI)ui).getCommand().getLabel());
+		}
+		return labels;
+	}
+	
+	static void command(String label) {
+		for (Object ui : display.getCurrentUI().getCommandsUI()) {
+			Command cmd = ((CommandUI)ui).getCommand();
+			if (cmd.getLabel().equals(label)) {
+				display.commandAction(cmd, display.getCurrent());
+				return;
+			}
+		}
+		fail("no command " + label + " in " + commands());
+	}
+	
+	static void select(int index) {
+		List list = (List)display.getCurrent();
+		list.setSelectedIndex(index, true);
+		display.commandAction(List.SELECT_COMMAND, list);
+	}
+	
+	/** Waits for the chapter screen and its layout, and returns the page count. */
+	static int laidOut() throws Exception {
+		Object screen = waitFor(AbstractChapterScreen.class);
+		Thread thread = (Thread)field(screen, "thread");
+		thread.join(5000);
+		return ((Chapter)field(screen, "chapter")).countPages();
+	}
+	
+	static Object field(Object screen, String name) throws Exception {
+		java.lang.reflect.Field f = AbstractChapterScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(screen);
+	}
+	
+	static int page() throws Exception {
+		return ((Integer)field(null, "visiblePage")).intValue();
+	}
+	
+	/** Releases the key of a game action and waits until the shown page is as expected. */
+	static void key(int action, int expected) throws Exception {
+		Canvas canvas = (Canvas)display.getCurrent();
+		display.keyReleased(canvas.getKeyCode(action));
+		if (page() == expected) {
+			Thread.sleep(200);
+		}
+		for (int i = 0; i < 200 && page() != expected; i++) {
+			Thread.sleep(25);
+		}
+		assertEquals(expected, page());
+	}
+	
+	/** Paints the current screen and tells whether the pixel is dark. */
+	static boolean dark(int x, int y) {
+		Canvas canvas = (Canvas)display.getCurrent();
+		Image img = Image.createImage(canvas.getWidth(), canvas.getHeight());
+		display.paint(img.getGraphics());
+		int[] rgb = new int[1];
+		img.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return (rgb[0] & 0xFF) < 0x80;
+	}
+	
+	/** Opens the chapter of the book at the given indexes from the book list. */
+	static int read(int book, int chapter) throws Exception {
+		select(book);
+		waitFor(IndexScreen.class);
+		select(chapter);
+		return laidOut();
+	}
+	
+	@Before
+	public void setUp() throws Exception {
+		start();
+	}
+	
+	@Test
+	public void showsBookList() throws Exception {
+		List list = (List)display.getCurrent();
+		assertEquals("2 Новый Завет", list.getTitle());
+		assertEquals(23, list.size());
+		assertEquals("Деяния", list.getString(0));
+		assertEquals("Откровение", list.getString(22));
+		assertEquals(Arrays.asList("Выход", "Поиск"), commands());
+	}
+	
+	@Test
+	public void opensBookAndReadsChapter() throws Exception {
+		select(1);
+		List index = (List)waitFor(IndexScreen.class);
+		assertEquals("Иакова", index.getTitle());
+		assertEquals(5, index.size());
+		assertEquals("Глава 5", index.getString(4));
+		assertEquals(0, index.getSelectedIndex());
+		select(1);
+		assertTrue(laidOut() > 1);
+		assertEquals(Arrays.asList("Выход", "Назад", "Глава 3"), commands());
+		Vector[] lines = ((Chapter)field(display.getCurrent(), "chapter")).getChars(0);
+		StringBuffer heading = new StringBuffer();
+		for (int i = 0; i < lines[0].size(); i++) {
+			heading.append(((Chapter.Char)lines[0].elementAt(i)).ch);
+		}
+		assertEquals("Глава 2", heading.toString());
+	}
+	
+	@Test
+	public void pagesWithKeysWithinChapter() throws Exception {
+		int pages = read(1, 1);
+		Canvas canvas = (Canvas)display.getCurrent();
+		assertTrue("progress bar", dark(canvas.getWidth() - 3, 1));
+		key(Canvas.UP, 0);
+		key(Canvas.DOWN, 1);
+		for (int i = 1; i < pages + 2; i++) {
+			key(Canvas.DOWN, Math.min(i + 1, pages - 1));
+		}
+		key(Canvas.UP, pages - 2);
+	}
+	
+	@Test
+	public void nextChapterOpensAtTopAndLastHasNone() throws Exception {
+		read(1, 3);
+		key(Canvas.DOWN, 1);
+		command("Глава 5");
+		for (int i = 0; i < 200 && Book.getBook().chapterNumber != 4; i++) {
+			Thread.sleep(25);
+		}
+		laidOut();
+		assertEquals(4, Book.getBook().chapterNumber);
+		assertEquals(0, page());
+		assertEquals(Arrays.asList("Выход", "Назад"), commands());
+	}
+	
+	@Test
+	public void backReturnsToChapterList() throws Exception {
+		read(1, 2);
+		command("Назад");
+		List index = (List)waitFor(IndexScreen.class);
+		assertEquals(2, index.getSelectedIndex());
+		command("Назад");
+		assertEquals(Book.TITLE, waitForNot(IndexScreen.class).getTitle());
+	}
+	
+	@Test
+	public void positionLastsAfterExit() throws Exception {
+		java.io.File store = new java.io.File(System.getProperty("user.home"), ".microemulator");
+		org.junit.Assume.assumeTrue(store.getPath().contains("target"));
+		deleteAll(store);
+		start("--rms", "file");
+		read(2, 2);
+		key(Canvas.DOWN, 1);
+		for (int i = 0; i < 200 && Book.getBook().pageNumber != 1; i++) {
+			Thread.sleep(25);
+		}
+		Thread.sleep(200);
+		assertEquals(2, start("--rms", "file").getSelectedIndex());
+		assertEquals(1, reopen());
+		key(Canvas.DOWN, 2);
+		command("Выход");
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() instanceof BookMIDlet; i++) {
+			Thread.sleep(25);
+		}
+		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof BookMIDlet);
+		start("--rms", "file");
+		assertEquals(2, reopen());
+	}
+	
+	/** Opens the selected book and chapter, checks the chapter is the one read, and returns the page. */
+	static int reopen() throws Exception {
+		select(((List)display.getCurrent()).getSelectedIndex());
+		assertEquals(2, ((List)waitFor(IndexScreen.class)).getSelectedIndex());
+		select(2);
+		laidOut();
+		return page();
+	}
+	
+	static void deleteAll(java.io.File file) {
+		java.io.File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			deleteAll(files[i]);
+		}
+		file.delete();
+	}
+	
+	@Test
+	public void settingsRotateAndFillScreen() throws Exception {
+		java.io.File jad = new java.io.File("target/settings.jad");
+		java.io.FileWriter out = new java.io.FileWriter(jad);
+		out.write("Layout: 1\nProgress: 1\nFullScreen: true\n");
+		out.close();
+		start("--propertiesjad", jad.getPath());
+		read(1, 1);
+		Canvas canvas = (Canvas)display.getCurrent();
+		assertTrue(display.isFullScreenMode());
+		assertFalse("no bar with Progress 1", dark(canvas.getWidth() - 2, canvas.getHeight() - 3));
+		key(Canvas.LEFT, 1);
+		key(Canvas.RIGHT, 0);
+		key(Canvas.DOWN, 0);
+	}
+	
+	@Test
+	public void searchListsChaptersHoldingQuery() throws Exception {
+		command("Поиск");
+		TextBox box = (TextBox)waitFor(TextBox.class);
+		command("OK");
+		Thread.sleep(200);
+		assertSame(box, display.getCurrent());
+		box.setString("Превысокомногорассмотрительствующий");
+		command("OK");
+		Vector<String> items = items((List)waitFor(FoundScreen.class));
+		assertTrue(items.toString(), items.contains("Иак 4") && items.contains("1 Пет 5") && !items.contains("Иак 1"));
+		command("Назад");
+		assertEquals(Book.TITLE, waitForNot(FoundScreen.class).getTitle());
+		command("Поиск");
+		((TextBox)waitFor(TextBox.class)).setString("рыба");
+		command("OK");
+		Vector<String> other = items((List)waitFor(FoundScreen.class));
+		assertTrue(other.toString(), other.size() > 0 && !other.equals(items));
+	}
+	
+	static Vector<String> items(List list) {
+		Vector<String> items = new Vector<String>();
+		for (int i = 0; i < list.size(); i++) {
+			items.add(list.getString(i));
+		}
+		return items;
+	}
+	
+	@Test
+	public void foundChapterReadsWithoutSavingPosition() throws Exception {
+		command("Поиск");
+		((TextBox)waitFor(TextBox.class)).setString("превысокомногорассмотрительствующий");
+		command("OK");
+		List found = (List)waitFor(FoundScreen.class);
+		select(found.size() - 1);
+		laidOut();
+		assertEquals(Arrays.asList("Выход", "Назад"), commands());
+		key(Canvas.DOWN, 1);
+		assertEquals(0, Book.getBook().pageNumber);
+		command("Назад");
+		assertSame(found, waitFor(FoundScreen.class));
+		command("Назад");
+		waitForNot(FoundScreen.class);
+		command("Поиск");
+		((TextBox)waitFor(TextBox.class)).setString("щщщ");
+		command("OK");
+		assertEquals(0, ((List)waitFor(FoundScreen.class)).size());
+	}
+}

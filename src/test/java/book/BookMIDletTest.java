@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -58,21 +60,33 @@ public class BookMIDletTest {
 		return labels;
 	}
 	
-	static void command(String label) {
+	/** Runs a command on the event thread, as a device does, and waits for it. */
+	static void action(final Command cmd) throws InterruptedException {
+		final Displayable current = display.getCurrent();
+		final CountDownLatch done = new CountDownLatch(1);
+		display.getDisplay().callSerially(new Runnable() {
+			public void run() {
+				display.commandAction(cmd, current);
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+	}
+	
+	static void command(String label) throws InterruptedException {
 		for (Object ui : display.getCurrentUI().getCommandsUI()) {
 			Command cmd = ((CommandUI)ui).getCommand();
 			if (cmd.getLabel().equals(label)) {
-				display.commandAction(cmd, display.getCurrent());
+				action(cmd);
 				return;
 			}
 		}
 		fail("no command " + label + " in " + commands());
 	}
 	
-	static void select(int index) {
-		List list = (List)display.getCurrent();
-		list.setSelectedIndex(index, true);
-		display.commandAction(List.SELECT_COMMAND, list);
+	static void select(int index) throws InterruptedException {
+		((List)display.getCurrent()).setSelectedIndex(index, true);
+		action(List.SELECT_COMMAND);
 	}
 	
 	/** Waits for the chapter screen and its layout, and returns the page count. */
@@ -150,12 +164,8 @@ public class BookMIDletTest {
 		select(1);
 		assertTrue(laidOut() > 1);
 		assertEquals(Arrays.asList("Выход", "Назад", "Глава 3"), commands());
-		Vector[] lines = ((Chapter)field(display.getCurrent(), "chapter")).getChars(0);
-		StringBuffer heading = new StringBuffer();
-		for (int i = 0; i < lines[0].size(); i++) {
-			heading.append(((Chapter.Char)lines[0].elementAt(i)).ch);
-		}
-		assertEquals("Глава 2", heading.toString());
+		Chapter chapter = (Chapter)field(display.getCurrent(), "chapter");
+		assertEquals("Глава 2", ChapterTest.text(chapter.getChars(0)[0]));
 	}
 	
 	@Test
@@ -176,9 +186,6 @@ public class BookMIDletTest {
 		read(1, 3);
 		key(Canvas.DOWN, 1);
 		command("Глава 5");
-		for (int i = 0; i < 200 && Book.getBook().chapterNumber != 4; i++) {
-			Thread.sleep(25);
-		}
 		laidOut();
 		assertEquals(4, Book.getBook().chapterNumber);
 		assertEquals(0, page());

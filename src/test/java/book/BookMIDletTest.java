@@ -60,17 +60,18 @@ public class BookMIDletTest {
 		return labels;
 	}
 	
-	/** Runs a command on the event thread, as a device does, and waits for it. */
-	static void action(final Command cmd) throws InterruptedException {
-		final Displayable current = display.getCurrent();
-		final CountDownLatch done = new CountDownLatch(1);
-		display.getDisplay().callSerially(new Runnable() {
-			public void run() {
+	/** Runs a command on the event thread, as a device does, and waits for it and the paint it asks for. */
+	static void action(Command cmd) throws InterruptedException {
+		Displayable current = display.getCurrent();
+		CountDownLatch done = new CountDownLatch(1);
+		display.getDisplay().callSerially(() -> {
+			if (cmd != null) {
 				display.commandAction(cmd, current);
-				done.countDown();
 			}
+			done.countDown();
 		});
 		assertTrue(done.await(5, TimeUnit.SECONDS));
+		display.serviceRepaints();
 	}
 	
 	static void command(String label) throws InterruptedException {
@@ -107,16 +108,11 @@ public class BookMIDletTest {
 		return ((Integer)field(null, "visiblePage")).intValue();
 	}
 	
-	/** Releases the key of a game action and waits until the shown page is as expected. */
+	/** Releases the key of a game action, waits for it and its paint, and checks the page shown. */
 	static void key(int action, int expected) throws Exception {
 		Canvas canvas = (Canvas)display.getCurrent();
 		display.keyReleased(canvas.getKeyCode(action));
-		if (page() == expected) {
-			Thread.sleep(200);
-		}
-		for (int i = 0; i < 200 && page() != expected; i++) {
-			Thread.sleep(25);
-		}
+		action(null);
 		assertEquals(expected, page());
 	}
 	
@@ -210,10 +206,6 @@ public class BookMIDletTest {
 		start("--rms", "file");
 		read(2, 2);
 		key(Canvas.DOWN, 1);
-		for (int i = 0; i < 200 && Book.getBook().pageNumber != 1; i++) {
-			Thread.sleep(25);
-		}
-		Thread.sleep(200);
 		assertEquals(2, start("--rms", "file").getSelectedIndex());
 		assertEquals(1, reopen());
 		key(Canvas.DOWN, 2);
@@ -264,7 +256,7 @@ public class BookMIDletTest {
 		command("Поиск");
 		TextBox box = (TextBox)waitFor(TextBox.class);
 		command("OK");
-		Thread.sleep(200);
+		action(null);
 		assertSame(box, display.getCurrent());
 		box.setString("Превысокомногорассмотрительствующий");
 		command("OK");

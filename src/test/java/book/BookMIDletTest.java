@@ -200,13 +200,11 @@ public class BookMIDletTest {
 	
 	@Test
 	public void positionLastsAfterExit() throws Exception {
-		java.io.File store = new java.io.File(System.getProperty("user.home"), ".microemulator");
-		org.junit.Assume.assumeTrue(store.getPath().contains("target"));
-		deleteAll(store);
-		start("--rms", "file");
+		String store = "store" + System.nanoTime();
+		start("--rms", "file", "--id", store);
 		read(2, 2);
 		key(Canvas.DOWN, 1);
-		assertEquals(2, start("--rms", "file").getSelectedIndex());
+		assertEquals(2, start("--rms", "file", "--id", store).getSelectedIndex());
 		assertEquals(1, reopen());
 		key(Canvas.DOWN, 2);
 		command("Выход");
@@ -214,7 +212,7 @@ public class BookMIDletTest {
 			Thread.sleep(25);
 		}
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof BookMIDlet);
-		start("--rms", "file");
+		start("--rms", "file", "--id", store);
 		assertEquals(2, reopen());
 	}
 	
@@ -225,14 +223,6 @@ public class BookMIDletTest {
 		select(2);
 		laidOut();
 		return page();
-	}
-	
-	static void deleteAll(java.io.File file) {
-		java.io.File[] files = file.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			deleteAll(files[i]);
-		}
-		file.delete();
 	}
 	
 	@Test

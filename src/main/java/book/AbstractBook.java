@@ -242,7 +242,13 @@ class AbstractBook {
 		final InputStream is = (new Book()).getClass().getResourceAsStream(fileName + ".enc.txt");
 		
 		try {
-			is.read(bytes);
+			// A stream may hand the file over in several reads.
+			int offset = 0;
+			int count;
+			
+			while ((count = is.read(bytes, offset, size - offset)) > 0) {
+				offset += count;
+			}
 			read = true;
 			
 		} catch (IOException e0) {

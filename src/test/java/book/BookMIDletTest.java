@@ -2,11 +2,20 @@ package book;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -162,6 +171,41 @@ public class BookMIDletTest {
 		assertEquals(Arrays.asList("Выход", "Назад", "Глава 3"), commands());
 		Chapter chapter = (Chapter)field(display.getCurrent(), "chapter");
 		assertEquals("Глава 2", ChapterTest.text(chapter.getChars(0)[0]));
+	}
+	
+	@Test
+	public void readsWholeBookFileFromJar() throws Exception {
+		// A jar's resource stream hands a large file over in several reads, as a device's may.
+		File jar = new File("target/book-test.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (File file : new File("target/classes/book").listFiles()) {
+				out.putNextEntry(new JarEntry("book/" + file.getName()));
+				Files.copy(file.toPath(), out);
+			}
+		}
+		ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith("book.")) {
+					return super.loadClass(name, resolve);
+				}
+				Class<?> loaded = findLoadedClass(name);
+				return loaded != null ? loaded : findClass(name);
+			}
+			
+			public URL getResource(String name) {
+				return findResource(name);
+			}
+		};
+		Class<?> book = loader.loadClass("book.Book");
+		Class<?> abstractBook = book.getSuperclass();
+		Method init = book.getDeclaredMethod("init");
+		init.setAccessible(true);
+		init.invoke(null);
+		Field books = abstractBook.getDeclaredField("books");
+		books.setAccessible(true);
+		Method find = abstractBook.getDeclaredMethod("getChapterToFind", int.class);
+		find.setAccessible(true);
+		assertEquals(Book.books[0].getChapterToFind(27), find.invoke(((Object[])books.get(null))[0], 27));
 	}
 	
 	@Test

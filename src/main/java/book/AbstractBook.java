@@ -117,7 +117,7 @@ class AbstractBook {
 			if (b == 0) {
 				
 				sb.append(chapterText).append(chapter + 1);
-				b = bytes[i + 1];
+				c = letters.charAt(bytes[i + 1]);
 				
 				if (c == '*') {
 					sb.append(c);

@@ -206,6 +206,7 @@ class AbstractChapterScreen extends Canvas implements CommandListener, Runnable 
 			// open() reads the book's chapterNumber and pageNumber, so the increment and the reset
 			// above must come first.
 			Book.getBook().chapterNumber++;
+			chapter = null;
 			open();
 		}		
 		

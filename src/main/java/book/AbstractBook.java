@@ -271,7 +271,6 @@ class AbstractBook {
 	 */
 	static void save() {
 		try {
-			RecordStore rs = AbstractBook.rs;
 			// The store is deleted and recreated so it always holds exactly one record, which load
 			// reads as the first element.
 			RecordStore.deleteRecordStore(RECORD_STORE_NAME);

@@ -210,13 +210,13 @@ class AbstractBook {
 	protected static void load() {
 		try {
 			rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
-			RecordEnumeration rebuild = rs.enumerateRecords(null, null, false);
+			RecordEnumeration records = rs.enumerateRecords(null, null, false);
 			byte[] data = null;
 			
-			if (rebuild.hasNextElement()) {
+			if (records.hasNextElement()) {
 				// Record layout: a chapter byte and a page byte for each book, in books order,
 				// then one byte for the current book index.
-				data = rebuild.nextRecord();
+				data = records.nextRecord();
 				int j = 0;
 				
 				for (int i = 0; i < books.length; i++) {

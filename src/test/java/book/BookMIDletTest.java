@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -45,18 +46,21 @@ public class BookMIDletTest {
 		return (List)waitFor(List.class);
 	}
 	
-	static Displayable waitFor(Class<?> type) throws InterruptedException {
-		for (int i = 0; i < 200 && !type.isInstance(display.getCurrent()); i++) {
+	/** Polls for up to five seconds until the condition holds. */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(25);
 		}
+	}
+	
+	static Displayable waitFor(Class<?> type) throws InterruptedException {
+		until(() -> type.isInstance(display.getCurrent()));
 		assertTrue("current screen is " + display.getCurrent(), type.isInstance(display.getCurrent()));
 		return display.getCurrent();
 	}
 	
 	static List waitForNot(Class<?> type) throws InterruptedException {
-		for (int i = 0; i < 200 && type.isInstance(display.getCurrent()); i++) {
-			Thread.sleep(25);
-		}
+		until(() -> !type.isInstance(display.getCurrent()));
 		assertFalse(type.isInstance(display.getCurrent()));
 		return (List)display.getCurrent();
 	}
@@ -252,9 +256,7 @@ public class BookMIDletTest {
 		assertEquals(1, reopen());
 		key(Canvas.DOWN, 2);
 		command("Выход");
-		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() instanceof BookMIDlet; i++) {
-			Thread.sleep(25);
-		}
+		until(() -> !(MIDletBridge.getCurrentMIDlet() instanceof BookMIDlet));
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof BookMIDlet);
 		start("--rms", "file", "--id", store);
 		assertEquals(2, reopen());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -112,7 +113,7 @@ public class BookMIDletTest {
 	}
 	
 	static Object field(Object screen, String name) throws Exception {
-		java.lang.reflect.Field f = AbstractChapterScreen.class.getDeclaredField(name);
+		Field f = AbstractChapterScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(screen);
 	}
@@ -273,8 +274,8 @@ public class BookMIDletTest {
 	
 	@Test
 	public void settingsRotateAndFillScreen() throws Exception {
-		java.io.File jad = new java.io.File("target/settings.jad");
-		java.io.FileWriter out = new java.io.FileWriter(jad);
+		File jad = new File("target/settings.jad");
+		FileWriter out = new FileWriter(jad);
 		out.write("Layout: 1\nProgress: 1\nFullScreen: true\n");
 		out.close();
 		start("--propertiesjad", jad.getPath());
